@@ -73,7 +73,7 @@ public class MessengerShortcutService extends Service {
 
     /**
      * Switching between the Facebook and Messenger modes detaches the current overlay first. The
-     * position always comes from the Messenger coordinates, whichever mode is passed in. If
+     * position comes from the coordinates of the mode passed in. If
      * addView throws, isAttached stays unchanged and the error is only printed.
      */
     final void addIt(int height, boolean facebookClicked) {
@@ -83,7 +83,7 @@ public class MessengerShortcutService extends Service {
         isFacebook = facebookClicked;
         try {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height,
-                    fbCoords[INDEX_MESSENGER][0], fbCoords[INDEX_MESSENGER][1],
+                    fbCoords[getIndex()][0], fbCoords[getIndex()][1],
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |

@@ -15,6 +15,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -124,6 +126,24 @@ public class MessengerShortcutServiceTest {
         assertEquals(96, service.height);
         assertEquals(96, overlay.getLayoutParams().width);
         assertEquals(96, overlay.getLayoutParams().height);
+    }
+
+    @Test
+    public void overlayStandsAtItsModesSavedOrDefaultPosition() throws Exception {
+        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) attachedOverlay().getLayoutParams();
+        assertEquals((int) (0.6062 * metrics.widthPixels), params.x);
+        assertEquals((int) (10 * metrics.density), params.y);
+        service.removeIt();
+        controller.destroy();
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("facebook.plus.keyXFB", 123).putInt("facebook.plus.keyYFB", 45).commit();
+        start();
+        assertTrue(waitFor(() -> service.isAttached));
+        params = (WindowManager.LayoutParams) windows().get(0).getLayoutParams();
+        assertEquals(123, params.x);
+        assertEquals(45, params.y);
     }
 
     @Test
