@@ -14,4 +14,16 @@ public class MainActivity extends Activity {
         // Nothing else starts the shortcut service, so the app's screen starts it.
         startService(new Intent(this, MessengerShortcutService.class));
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MessengerShortcutService.appOnForeground = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MessengerShortcutService.appOnForeground = false;
+    }
 }

@@ -33,9 +33,8 @@ class ForegroundCheckTask extends TimerTask {
             }
         }
 
-        // The removal is scheduled only when the top task is not locked, regardless of
-        // appOnForeground.
-        if (MessengerShortcutService.isInForeground(service.getBaseContext())) {
+        // The removal is skipped under the same condition that schedules the add.
+        if (MessengerShortcutService.appOnForeground || MessengerShortcutService.isInForeground(service.getBaseContext())) {
             return;
         } else {
             try {

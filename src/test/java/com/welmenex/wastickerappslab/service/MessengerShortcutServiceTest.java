@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -55,6 +56,7 @@ public class MessengerShortcutServiceTest {
         if (controller != null) {
             controller.destroy();
         }
+        MessengerShortcutService.appOnForeground = false;
     }
 
     private MessengerShortcutService start() {
@@ -164,6 +166,28 @@ public class MessengerShortcutServiceTest {
         assertFalse(MessengerShortcutService.isInForeground(app));
         setTop();
         assertFalse(MessengerShortcutService.isInForeground(app));
+    }
+
+    @Test
+    public void overlayStaysWhileMainActivityIsInFront() throws Exception {
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        start();
+        setTop(OTHER);
+        assertTrue(waitFor(() -> service.isAttached));
+        int[] detached = {0};
+        windows().get(0).addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                detached[0]++;
+            }
+        });
+        assertFalse(idle(1500, () -> detached[0] > 0 || !service.isAttached));
+        activity.pause();
+        assertTrue(waitFor(() -> !service.isAttached));
     }
 
     @Test
