@@ -59,9 +59,9 @@ public class MessengerShortcutServiceTest {
         MessengerShortcutService.appOnForeground = false;
     }
 
-    private MessengerShortcutService start() {
+    private void start() {
         controller = Robolectric.buildService(MessengerShortcutService.class).create();
-        return service = controller.get();
+        service = controller.get();
     }
 
     private void lock(String packageName) {
