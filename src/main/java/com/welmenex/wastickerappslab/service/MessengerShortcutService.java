@@ -263,6 +263,8 @@ public class MessengerShortcutService extends Service {
             // the views released below.
             timer.cancel();
         }
+        // The overlay leaves the window manager before its bitmap is recycled.
+        removeIt();
         unbindDrawables(view);
         handler = null;
         view = null;

@@ -218,12 +218,12 @@ public class MessengerShortcutServiceTest {
     }
 
     @Test
-    public void stoppingCancelsTheTimerAndRecyclesTheBitmap() throws Exception {
+    public void stoppingRemovesTheOverlayCancelsTheTimerAndRecyclesTheBitmap() throws Exception {
         View overlay = attachedOverlay();
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) overlay).getDrawable()).getBitmap();
-        service.removeIt();
         controller.destroy();
         controller = null;
+        assertTrue(windows().isEmpty());
         assertTrue(bitmap.isRecycled());
         assertFalse(idle(1500, () -> service.isAttached));
     }
