@@ -1,9 +1,9 @@
 package com.welmenex.wastickerappslab.service;
 
 import android.annotation.SuppressLint;
-import android.app.ActivityManager;
 import android.app.Service;
-import android.content.ComponentName;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +27,6 @@ import com.welmenex.wastickerappslab.DatabaseHandler;
 import com.welmenex.wastickerappslab.MainActivity;
 import com.welmenex.wastickerappslab.R;
 
-import java.util.List;
 import java.util.Timer;
 
 public class MessengerShortcutService extends Service {
@@ -67,6 +66,7 @@ public class MessengerShortcutService extends Service {
     Handler handler;
     private static final float VIEW_SIZE_DP = 48f;
     private static final long PERIOD = 500;
+    private static final long USAGE_EVENTS_PERIOD = 24 * 60 * 60 * 1000;
     public static boolean appOnForeground;
 
     private boolean isFacebook;
@@ -98,20 +98,28 @@ public class MessengerShortcutService extends Service {
     }
 
     /**
-     * Returns true only when the top task's package is marked as locked in the database. An empty
-     * task list or a database exception yields false.
+     * Returns true only when the package in front is marked as locked in the database. No app
+     * moved to the front within the past day or a database exception yields false.
      */
     public static boolean isInForeground(Context context) {
-        final ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-        //Return current running  task
-        final List<ActivityManager.RunningTaskInfo> runningTask = activityManager.getRunningTasks(1);
+        final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(USAGE_STATS_SERVICE);
+        // Since Android 5.0 the running tasks list only this app's own, so the app in front is the
+        // last one that the usage events (readable once the user grants usage access) moved there.
+        final long now = System.currentTimeMillis();
+        final UsageEvents events = usageStatsManager.queryEvents(now - USAGE_EVENTS_PERIOD, now);
+        final UsageEvents.Event event = new UsageEvents.Event();
+        String packageName = null;
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event);
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                packageName = event.getPackageName();
+            }
+        }
         // The handler is created on every call, so each timer tick builds a new one.
         DatabaseHandler db = new DatabaseHandler(context);
         boolean isInForegroung = false;
 
-        if (!runningTask.isEmpty()) {
-            final ComponentName topTask = runningTask.get(0).topActivity;
-            final String packageName = topTask.getPackageName();
+        if (packageName != null) {
             try {
                 isInForegroung = db.isLocked(packageName);
             } catch (Exception ignored) {

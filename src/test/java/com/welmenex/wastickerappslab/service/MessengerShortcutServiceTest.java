@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -70,14 +69,10 @@ public class MessengerShortcutServiceTest {
         db.close();
     }
 
-    private void setTop(String... packageNames) {
-        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-        for (String packageName : packageNames) {
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.topActivity = new ComponentName(packageName, packageName + ".Main");
-            tasks.add(task);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    /** Moves the app to the front as Android 5.0 and later tell it: in the usage events, not the running tasks. */
+    private void setTop(String packageName) {
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
     /** Idles the main looper, where the timer task posts, until the condition holds or time is up. */
@@ -160,11 +155,10 @@ public class MessengerShortcutServiceTest {
     @Test
     public void isInForegroundOnlyForALockedTopPackage() {
         lock(LOCKED);
+        assertFalse(MessengerShortcutService.isInForeground(app));
         setTop(LOCKED);
         assertTrue(MessengerShortcutService.isInForeground(app));
         setTop(OTHER);
-        assertFalse(MessengerShortcutService.isInForeground(app));
-        setTop();
         assertFalse(MessengerShortcutService.isInForeground(app));
     }
 
