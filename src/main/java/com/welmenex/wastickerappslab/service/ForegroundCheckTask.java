@@ -17,8 +17,10 @@ class ForegroundCheckTask extends TimerTask {
 
     @Override
     public void run() {
+        // Read once a tick: each read queries the usage events and the database.
+        final boolean inFront = MessengerShortcutService.appOnForeground || MessengerShortcutService.isInForeground(service.getBaseContext());
 
-        if (MessengerShortcutService.appOnForeground || MessengerShortcutService.isInForeground(service.getBaseContext())) {
+        if (inFront) {
             try {
                 // postAtFrontOfQueue makes a later post run before an earlier one still waiting in
                 // the queue.
@@ -34,7 +36,7 @@ class ForegroundCheckTask extends TimerTask {
         }
 
         // The removal is skipped under the same condition that schedules the add.
-        if (MessengerShortcutService.appOnForeground || MessengerShortcutService.isInForeground(service.getBaseContext())) {
+        if (inFront) {
             return;
         } else {
             try {

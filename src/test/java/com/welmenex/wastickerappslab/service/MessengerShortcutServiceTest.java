@@ -131,7 +131,6 @@ public class MessengerShortcutServiceTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) attachedOverlay().getLayoutParams();
         assertEquals((int) (0.6062 * metrics.widthPixels), params.x);
         assertEquals((int) (10 * metrics.density), params.y);
-        service.removeIt();
         controller.destroy();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
