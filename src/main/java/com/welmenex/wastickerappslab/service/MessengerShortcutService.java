@@ -117,16 +117,16 @@ public class MessengerShortcutService extends Service {
         }
         // The handler is created on every call, so each timer tick builds a new one.
         DatabaseHandler db = new DatabaseHandler(context);
-        boolean isInForegroung = false;
+        boolean inForeground = false;
 
         if (packageName != null) {
             try {
-                isInForegroung = db.isLocked(packageName);
+                inForeground = db.isLocked(packageName);
             } catch (Exception ignored) {
 
             }
         }
-        return isInForegroung;
+        return inForeground;
     }
 
     /**
