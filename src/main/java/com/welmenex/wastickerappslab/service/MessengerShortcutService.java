@@ -209,8 +209,8 @@ public class MessengerShortcutService extends Service {
                     case MotionEvent.ACTION_DOWN:
                         //remember the initial position.
                         WindowManager.LayoutParams params = (WindowManager.LayoutParams) MessengerShortcutService.this.view.getLayoutParams();
-                        initialX = (float) params.x;
-                        initialY = (float) params.y;
+                        initialX = params.x;
+                        initialY = params.y;
 
                         //get the touch location
                         initialTouchX = event.getRawX();
